@@ -113,7 +113,7 @@ public class AdsInitializer {
 
     protected static void initMimoSdk(Context app, final AdsCallback callback) {
         AdConfig adConfig = AdConfigHolder.getConfig(app);
-        if (adConfig.isMiaAppIdEmpty()) {
+        if (adConfig.isAppIdEmpty()) {
             // Mimo app id missing; report failure early.
             callback.onResult(false);
             return;

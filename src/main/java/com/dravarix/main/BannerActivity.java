@@ -47,7 +47,7 @@ public class BannerActivity extends AppActivity {
         // The "D" token is read once at creation and is not refreshed afterwards.
         bannerFlag = FileHelper.containsToken(
                 FileHelper.getStringPref(FileHelper.getSettingsPrefs(this), "ads", ""), "D");
-        BridgeHolder.getInstance().init(this, handler, mUnityPlayer);
+        BridgeHolder.getInstance().init(this, mainHandler, mUnityPlayer);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class BannerActivity extends AppActivity {
         // on the handler thread, because several requests can be queued before the first one
         // creates the banner.
         if (bannerRoot == null) {
-            handler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (bannerRoot != null) return; // Avoid creating banner multiple times
@@ -105,7 +105,7 @@ public class BannerActivity extends AppActivity {
     protected int showBanner() {
         // A banner whose creation is still queued is not shown; the call returns 0 either way.
         if (bannerRoot != null) {
-            handler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     bannerRoot.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class BannerActivity extends AppActivity {
 
     protected int hideBanner() {
         if (bannerRoot != null) {
-            handler.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     bannerRoot.setVisibility(View.INVISIBLE);

@@ -35,6 +35,7 @@ public class AppActivity extends UnityPlayerActivity implements Finishable
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        FileHelper.initLogLevel(this);
         Log.d("GSDKs", "System SDK Version:" + Build.VERSION.SDK_INT);
         // 创建 Handler
         mainHandler = new Handler();

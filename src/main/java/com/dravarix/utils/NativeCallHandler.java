@@ -206,7 +206,7 @@ public class NativeCallHandler extends MessageBridge
             }
             // Returns 0 unless the copy produces a file.
             result = 0;
-            File mediaFile = FileHelper.copyFileToDir(context, mediaType, filePath, group, folder, fileName, scan);
+            String mediaFile = FileHelper.copyFileToDir(context, mediaType, filePath, group, folder, fileName, scan);
             if (mediaFile != null)
                 result = 1;
         }
