@@ -162,10 +162,10 @@ public class FileHelper {
                     return 0;
 
                 Uri uri = Uri.fromFile(file);
-                // For a file URI, mode "w" opens with truncation, so closing the descriptor right
+                // For a file URI, mode "wt" opens with truncation, so closing the descriptor right
                 // away leaves the file empty. Returns 1 on success and 0 when the file is missing
                 // or opening fails.
-                ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
+                ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "wt");
                 if (descriptor == null) {
                     break;
                 }

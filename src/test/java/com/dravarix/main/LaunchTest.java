@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,16 +32,18 @@ public class LaunchTest {
         ActivityController<BannerActivity> controller = Robolectric.buildActivity(BannerActivity.class, intent).setup();
         assertEquals(3, FileHelper.logLevel);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dravarix://again")));
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-        assertEquals(2, logs.size());
-        assertEquals("dravarix://open?id=7", eventData(logs.get(0).msg, "on_scheme_info"));
-        assertEquals("dravarix://again", eventData(logs.get(1).msg, "on_scheme_info"));
+        assertEquals(Arrays.asList("on_scheme_info=dravarix://open?id=7", "on_scheme_info=dravarix://again"), events());
     }
 
-    static String eventData(String unityMessage, String name) throws Exception {
-        assertTrue(unityMessage, unityMessage.startsWith("Canvas.OnPlatEvent "));
-        JSONObject event = new JSONObject(unityMessage.substring("Canvas.OnPlatEvent ".length()));
-        assertEquals(name, event.getString("name"));
-        return new String(Base64.decode(event.getString("data"), Base64.NO_WRAP));
+    /** The events that reached Unity since the last call, as name=data. */
+    static List<String> events() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            assertTrue(item.msg, item.msg.startsWith("Canvas.OnPlatEvent {"));
+            JSONObject event = new JSONObject(item.msg.substring(item.msg.indexOf('{')));
+            events.add(event.getString("name") + "=" + new String(Base64.decode(event.getString("data"), Base64.NO_WRAP)));
+        }
+        ShadowLog.clear();
+        return events;
     }
 }
