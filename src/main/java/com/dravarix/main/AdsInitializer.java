@@ -83,7 +83,7 @@ public class AdsInitializer {
                     adConfig.updateFromJson(object.getJSONObject("mia"));
                     FileHelper.writeLog(app, adConfig.toString());
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
 

@@ -61,15 +61,14 @@ public class FileHelper {
                 return false;
             }
 
-            InputStream inStream = new FileInputStream(srcFileName);
-            FileOutputStream fs = new FileOutputStream(destFileName);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inStream.read(buffer)) != -1) {
-                fs.write(buffer, 0, length);
+            try (InputStream inStream = new FileInputStream(srcFileName);
+                 FileOutputStream fs = new FileOutputStream(destFileName)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inStream.read(buffer)) != -1) {
+                    fs.write(buffer, 0, length);
+                }
             }
-            inStream.close();
-            fs.close();
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,6 +93,7 @@ public class FileHelper {
             while (cursor.moveToNext()) {
                 id = Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
             }
+            cursor.close();
         }
 
         return id;
@@ -101,14 +101,18 @@ public class FileHelper {
 
     public static String getPathFromUri(Uri uri, ContentResolver resolver) {
         // 从dataUri解析出本地文件路径字符串
-        String path;
+        String path = null;
         String filePath = MediaStore.Images.Media.DATA;
         String[] filePathColumn = {filePath};
         Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
-        // Reads the DATA column of the first row only.
-        cursor.moveToFirst();
-        path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-        cursor.close();
+        // Reads the DATA column of the first row only; no cursor, row or column gives null.
+        if (cursor != null) {
+            int column = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && column >= 0) {
+                path = cursor.getString(column);
+            }
+            cursor.close();
+        }
 
         return path;
     }
@@ -349,7 +353,7 @@ public class FileHelper {
 
     public static int randomInt(int min, int max) {
         // 生成随机整数
-        int rand = (int) (System.currentTimeMillis() % (max - min) + min);
+        int rand = (int) (Math.random() * (max - min)) + min;
         return rand;
     }
 
@@ -620,7 +624,7 @@ public class FileHelper {
                     break;
 
                 result = jsonObject.getString(key);
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
         } while (false);
@@ -640,7 +644,7 @@ public class FileHelper {
                 // The decoded bytes become a String in the platform default charset. A null input
                 // returns "".
                 result = new String(Base64.decode(base64Str.getBytes("UTF-8"), Base64.DEFAULT));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         } while (false);

@@ -86,11 +86,12 @@ public class SoundManager
                 }
             }
         });
-        // Counts every requested name, whether or not its asset opens; notifyProgress compares
-        // successful loads against this total.
+        // Counts the requested names whose asset opens; notifyProgress compares finished loads
+        // against this total.
         pendingCount = sounds.size();
         for (String path : sounds)
-            loadSound(path);
+            if (!loadSound(path))
+                --pendingCount;
     }
 
     public boolean loadSound(String path)
@@ -113,6 +114,14 @@ public class SoundManager
         if (descriptor != null)
         {
             int id = soundPool.load(descriptor, 1);
+            try
+            {
+                descriptor.close();
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
             loadStatus.put(id, -1);
             soundIds.put(path, id);
             return true;
@@ -159,7 +168,7 @@ public class SoundManager
         int count = 0;
         for (Integer res : loadStatus.values())
         {
-            if (res == 0)
+            if (res != -1)
                 ++count;
         }
         if (count == pendingCount)
@@ -168,8 +177,8 @@ public class SoundManager
         }
         else
         {
-            // Percentage of successful loads, e.g. 3 of 8 gives 37 after truncation; it is sent as
-            // a string.
+            // Percentage of finished loads, e.g. 3 of 8 gives 37 after truncation; it is sent as a
+            // string.
             int per = (int) ((1.0f * count) / pendingCount * 100f);
             callback.sendEvent("on_sound_loaded", "" + per);
         }

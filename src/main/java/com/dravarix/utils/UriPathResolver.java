@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 /**
  * Turns a picker content URI into a file-system path, choosing the method by provider authority.
@@ -24,7 +25,7 @@ public class UriPathResolver
             FileHelper.writeLog(context, "=getPath= " + uri.getPath());
         }
         String path = null;
-        String scheme = uri.getScheme();
+        String scheme = uri == null ? null : uri.getScheme();
         // Only "content" URIs are resolved; other schemes return null.
         if ("content".equals(scheme))
         {
@@ -62,9 +63,11 @@ public class UriPathResolver
             }
             else if (isDownloadsUri(uri))
             {
-                // The downloads document id must be numeric, or Long.valueOf throws
-                // NumberFormatException. It is appended to the public downloads URI and queried.
+                // A numeric downloads document id is appended to the public downloads URI and
+                // queried; a prefixed one, such as "msf:12", gives null.
                 final String id = DocumentsContract.getDocumentId(uri);
+                if (!TextUtils.isDigitsOnly(id))
+                    return null;
                 final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 return queryDataColumn(context, contentUri, null, null);
             }
@@ -90,6 +93,9 @@ public class UriPathResolver
                 {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
+                // Other types, such as "document", give null.
+                if (contentUri == null)
+                    return null;
                 return queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
             }
             else

@@ -40,12 +40,13 @@ public class ShareHelper {
     }
 
     public void register(Context context) {
+        unregister();
         this.context = context;
         wxApi = WXAPIFactory.createWXAPI(context, appId, true);
         wxApi.registerApp(appId);
 
-        // The receiver is created once per instance. A later register call replaces context and
-        // wxApi but keeps the existing receiver.
+        // A later register call drops the receiver from the earlier context and registers a new
+        // one with this context.
         if (receiver == null) {
             // 接收信号以更新微信接口AppId
             receiver = new BroadcastReceiver() {
@@ -102,7 +103,9 @@ public class ShareHelper {
 
         // Scaled to 150x150 regardless of aspect ratio, so non-square images are stretched.
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(imageBitmap, 150, 150, true);
-        imageBitmap.recycle();
+        if (thumbBitmap != imageBitmap) {
+            imageBitmap.recycle();
+        }
         mediaMessage.thumbData = BitmapCompressor.compressToLimit(thumbBitmap, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

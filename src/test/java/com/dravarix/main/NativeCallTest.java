@@ -206,6 +206,8 @@ public class NativeCallTest {
         JSONObject data = new JSONObject(events.get(0).substring("resp_pick_album_extra=".length()));
         assertEquals(photo.getPath(), FileHelper.decodeBase64(data.getString("path")));
         assertEquals("level=3", FileHelper.decodeBase64(data.getString("data")));
+        pick("", Activity.RESULT_OK, "content://com.android.providers.downloads.documents/document/msf%3A12");
+        assertEquals(Collections.emptyList(), events());
     }
 
     /** The host's MediaStore: a row per URI, and a request answered with a confirmation to launch. */
@@ -262,6 +264,10 @@ public class NativeCallTest {
         assertEquals("image/*", started.intent.getType());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/a.png")));
         assertEquals(Collections.singletonList("resp_get_content=/picked/a.png"), events());
+        call("get_content", 0, "image/*");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/a.png")));
+        assertEquals(Collections.emptyList(), events());
         pick("", Activity.RESULT_OK, "content://media/a.png");
         assertEquals(Collections.emptyList(), events());
         assertEquals("打开文件失败!", ShadowToast.getTextOfLatestToast());

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,8 @@ public class WeChatShareTest {
 
     @Before
     public void registerWithWeChatReplaced() {
+        // The bridge outlives each test's activity, which is never destroyed to release it.
+        ReflectionHelpers.setStaticField(BridgeHolder.class, "instance", null);
         activity = Robolectric.buildActivity(BannerActivity.class).setup().get();
         assertEquals(7, activity.CommC2PInt("wx_register", 7, "{\"appid\":\"wx42\",\"secret\":\"s\"}"));
         assertEquals("wx42", ShareHelper.appId);
@@ -83,6 +86,13 @@ public class WeChatShareTest {
         activity.CommC2PInt("wx_share_image", 0,
                 "{\"path\":\"/no/such.png\",\"title\":\"T\",\"desc\":\"D\",\"type\":\"WXSceneTimeline\"}");
         assertEquals(1, sent.size());
+
+        // Already thumbnail-sized: scaling hands back the same bitmap.
+        path = writeImage(150, 150);
+        activity.CommC2PInt("wx_share_image", 0,
+                "{\"path\":\"" + path + "\",\"title\":\"T\",\"desc\":\"D\",\"type\":\"session\"}");
+        assertEquals(2, sent.size());
+        assertTrue(sent.get(1).message.thumbData.length > 0);
     }
 
     @Test
