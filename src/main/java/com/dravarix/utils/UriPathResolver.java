@@ -113,8 +113,7 @@ public class UriPathResolver
     // 查询 _data 列得到文件路径
     private static String queryDataColumn(Context context, Uri uri, String selection, String[] selectionArgs)
     {
-        // getColumnIndexOrThrow throws rather than returning -1 when _data is absent. The cursor
-        // is closed even if the query throws.
+        // A cursor without _data gives null. The cursor is closed even if the query throws.
         final String dataKey = MediaStore.Images.ImageColumns.DATA;
         final String[] projection = {dataKey};
         String path = null;
@@ -124,7 +123,7 @@ public class UriPathResolver
             cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst())
             {
-                int column_index = cursor.getColumnIndexOrThrow(dataKey);
+                int column_index = cursor.getColumnIndex(dataKey);
                 if (column_index > -1)
                 {
                     path = cursor.getString(column_index);
