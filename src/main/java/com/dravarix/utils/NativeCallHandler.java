@@ -1,7 +1,6 @@
 package com.dravarix.utils;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +102,7 @@ public class NativeCallHandler extends MessageBridge
         }
         else if (eventName.compareTo("get_version_number") == 0)
         {
-            PackageInfo packageInfo = getPackageInfo2();
+            PackageInfo packageInfo = getPackageInfo();
             if (packageInfo != null)
                 result = packageInfo.versionCode;
         }
@@ -359,13 +358,12 @@ public class NativeCallHandler extends MessageBridge
      * Returns null instead of throwing when the package lookup fails; callers then keep their
      * default.
      */
-    protected PackageInfo getPackageInfo2()
+    protected PackageInfo getPackageInfo()
     {
         try
         {
             PackageManager pm = context.getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            return pi;
+            return pm.getPackageInfo(context.getPackageName(), 0);
         }
         catch (Exception ex)
         {
@@ -387,7 +385,7 @@ public class NativeCallHandler extends MessageBridge
         }
         else if (eventName.compareTo("get_version_string") == 0)
         {
-            PackageInfo packageInfo = getPackageInfo2();
+            PackageInfo packageInfo = getPackageInfo();
             if (packageInfo != null)
                 result = packageInfo.versionName;
         }
@@ -407,20 +405,18 @@ public class NativeCallHandler extends MessageBridge
         }
         else if (eventName.compareTo("get_memory") == 0)
         {
-            ActivityManager act = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-
             // Values are in MiB as floats, e.g. a max heap of 268435456 bytes gives 256.0. "free"
             // is unused space inside the currently allocated heap, not free device memory.
             float runTimeHeap = (float) (1.0 * Runtime.getRuntime().maxMemory() / (1024 * 1024));
             float runTimeTotal = (float) (1.0 * Runtime.getRuntime().totalMemory() / (1024 * 1024));   // 分配的总内存
-            float runTimeUse = (float) (1.0 * Runtime.getRuntime().freeMemory() / (1024 * 1024));      // 分配区中未被使用的空间
+            float runTimeFree = (float) (1.0 * Runtime.getRuntime().freeMemory() / (1024 * 1024));     // 分配区中未被使用的空间
 
             JSONObject memObj = new JSONObject();
             try
             {
                 memObj.put("max", runTimeHeap);
                 memObj.put("total", runTimeTotal);
-                memObj.put("free", runTimeUse);
+                memObj.put("free", runTimeFree);
             }
             catch (JSONException ex)
             {
