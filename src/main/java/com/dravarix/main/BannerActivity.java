@@ -73,7 +73,7 @@ public class BannerActivity extends AppActivity {
         super.fini();
     }
 
-    protected int requestBanner(final String adId) {
+    protected int requestBanner(final String params) {
         // The outer check avoids posting when a banner already exists. The inner check repeats it
         // on the handler thread, because several requests can be queued before the first one
         // creates the banner.
@@ -84,7 +84,7 @@ public class BannerActivity extends AppActivity {
                     if (bannerRoot != null) return; // Avoid creating banner multiple times
                     // The "B" switch is read when the post runs, not when the banner is requested.
                     if (!isAdEnabled("B")) return; // "B" represents banner ad switch in "ads" string
-                    createBanner(adId);
+                    createBanner(params);
                     onBannerCreated();
                 }
             });
@@ -130,12 +130,12 @@ public class BannerActivity extends AppActivity {
     /**
      * Preferences are read on every call, so changes to "ads" apply without a restart.
      */
-    protected boolean isAdEnabled(String s) {
+    protected boolean isAdEnabled(String token) {
         return FileHelper.containsToken(
-                FileHelper.getStringPref(FileHelper.getSettingsPrefs(this), "ads", ""), s);
+                FileHelper.getStringPref(FileHelper.getSettingsPrefs(this), "ads", ""), token);
     }
 
-    protected void createBanner(String adId) {
+    protected void createBanner(String params) {
         // Parse initial parameters
         float screenWidth = 0; // Screen width
         float screenHeight = 0; // Screen height
@@ -150,7 +150,7 @@ public class BannerActivity extends AppActivity {
         // "sw" and "sh" are required. The first missing or invalid key stops parsing, and fields
         // not yet read keep 0 or "".
         try {
-            JSONTokener jsonParser = new JSONTokener(adId);
+            JSONTokener jsonParser = new JSONTokener(params);
             JSONObject ad = (JSONObject) jsonParser.nextValue();
             screenWidth = (float) ad.getDouble("sw");
             screenHeight = (float) ad.getDouble("sh");
@@ -180,9 +180,9 @@ public class BannerActivity extends AppActivity {
         if (bannerWidth == 0 || bannerHeight == 0) {
             // Calculate display window size according to ratio
             bannerWidth = screenWidth;
-            float adWidth = Math.round(bannerWidth / 6.40f);
+            float adHeight = Math.round(bannerWidth / 6.40f);
 
-            bannerHeight = adWidth * 1.50f;
+            bannerHeight = adHeight * 1.50f;
         }
 
         FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams((int) bannerWidth, (int) bannerHeight);
@@ -206,7 +206,7 @@ public class BannerActivity extends AppActivity {
 
         addContentView(content, bannerParams);
 
-        Button closeAd = (Button) content.findViewById(R.id.pdg_button_ad_close);
+        Button closeAd = content.findViewById(R.id.pdg_button_ad_close);
         if (closeAd != null) {
             closeAd.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -234,16 +234,16 @@ public class BannerActivity extends AppActivity {
             caption.setVisibility(View.GONE);
         }
         // Banner ad area
-        LinearLayout iLayout = (LinearLayout) content.findViewById(R.id.pdg_banner_view);
-        lp = iLayout.getLayoutParams();
+        LinearLayout adLayout = content.findViewById(R.id.pdg_banner_view);
+        lp = adLayout.getLayoutParams();
         lp.width = (int) bannerWidth;
-        lp.height =  Math.round(Math.round(bannerWidth / 6.40f));
-        iLayout.setLayoutParams(lp);
-        iLayout.setVisibility(View.VISIBLE);
+        lp.height = Math.round(bannerWidth / 6.40f);
+        adLayout.setLayoutParams(lp);
+        adLayout.setVisibility(View.VISIBLE);
 
 
-        logoView = (ImageView) content.findViewById(R.id.pdg_imageview_logo);
-        bannerView = iLayout;
+        logoView = content.findViewById(R.id.pdg_imageview_logo);
+        bannerView = adLayout;
         bannerRoot = content;
     }
 
