@@ -74,14 +74,14 @@ public class SoundManager
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
         {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int j)
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
             {
-                FileHelper.logMessage("Sound load complete :" + i + " s:" + j);
+                FileHelper.logMessage("Sound load complete :" + sampleId + " s:" + status);
                 // Only ids recorded by loadSound are tracked; completions for other ids are
                 // ignored.
-                if (loadStatus.containsKey(i))
+                if (loadStatus.containsKey(sampleId))
                 {
-                    loadStatus.put(i, j);
+                    loadStatus.put(sampleId, status);
                     notifyProgress();
                 }
             }
