@@ -102,8 +102,8 @@ public class FileHelper {
     public static String getPathFromUri(Uri uri, ContentResolver resolver) {
         // 从dataUri解析出本地文件路径字符串
         String path = null;
-        String filePath = MediaStore.Images.Media.DATA;
-        String[] filePathColumn = {filePath};
+        String dataColumn = MediaStore.Images.Media.DATA;
+        String[] filePathColumn = {dataColumn};
         Cursor cursor = resolver.query(uri, filePathColumn, null, null, null);
         // Reads the DATA column of the first row only; no cursor, row or column gives null.
         if (cursor != null) {
@@ -122,12 +122,12 @@ public class FileHelper {
         StringBuilder fileTextBuilder = new StringBuilder();
 
         do {
-            File hintDir = context.getExternalFilesDir(subDir);
-            if (hintDir == null || !hintDir.isDirectory()) {
+            File externalDir = context.getExternalFilesDir(subDir);
+            if (externalDir == null || !externalDir.isDirectory()) {
                 break;
             }
 
-            File filePath = new File(hintDir, fileName);
+            File filePath = new File(externalDir, fileName);
             if (!filePath.isFile()) {
                 break;
             }
@@ -320,7 +320,7 @@ public class FileHelper {
             }
 
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
 
             Uri uri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -353,8 +353,7 @@ public class FileHelper {
 
     public static int randomInt(int min, int max) {
         // 生成随机整数
-        int rand = (int) (Math.random() * (max - min)) + min;
-        return rand;
+        return (int) (Math.random() * (max - min)) + min;
     }
 
     public static String generateUuid() {
