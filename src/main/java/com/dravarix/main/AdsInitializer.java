@@ -129,8 +129,6 @@ public class AdsInitializer {
 
         // Privacy gating maps to Mimo custom controller flags.
         boolean canUseWifiState = FileHelper.containsToken(privacyPolicyVersion, "m");
-        FileHelper.containsToken(privacyPolicyVersion, "a");
-        FileHelper.containsToken(privacyPolicyVersion, "d");
         boolean alist = FileHelper.containsToken(privacyPolicyVersion, "l");
         // Token "m" grants Wi-Fi state access and token "l" sets the alist flag. Location is
         // always refused and no location is supplied.
